@@ -37,8 +37,10 @@ public class FileWatchService extends Thread {
 		this.fileInUse=true;
 		this.file_name=file_name;
 		this.configuration=new PropertiesConfiguration(this.file_name);
-		// With this strategy, later getList calls reload the file once it has changed on disk.
-		this.configuration.setReloadingStrategy(new FileChangedReloadingStrategy());
+		// With this strategy, every later getList call reloads the file if it has changed on disk.
+		FileChangedReloadingStrategy strategy=new FileChangedReloadingStrategy();
+		strategy.setRefreshDelay(0);
+		this.configuration.setReloadingStrategy(strategy);
 		
 	}
 	
@@ -67,6 +69,10 @@ public class FileWatchService extends Thread {
 			}
 			handlerSet.add(sourceclass_obj);
 			this.property_HandlerSetMap.put(property_Name,handlerSet);
+			// A property added to a watched file gets its baseline now; the others keep theirs.
+			if(!newFile && !this.property_ValueSetMap.containsKey(property_Name)){
+				this.property_ValueSetMap.put(property_Name, new HashSet<String>(this.configuration.getList(property_Name)));
+			}
 		}		
 		if(newFile){
 			Watch();
@@ -75,8 +81,8 @@ public class FileWatchService extends Thread {
 	}
 	
 	/**
-	 * Only properties registered before Watch get a baseline here, and GetChangeAndNotify compares
-	 * only those.
+	 * Properties registered before Watch get a baseline here, and those registered later get it in
+	 * Register. GetChangeAndNotify compares only properties with a baseline.
 	 */
 	private void LoadInitialProperties(){
 		Iterator<String> propertyIterator=this.property_HandlerSetMap.keySet().iterator();
@@ -100,14 +106,14 @@ public class FileWatchService extends Thread {
 			NotificationHandler sourceclass_obj){
 		boolean handlerCountStatus=false;
 		handlerCountStatus=DeleteHandler(unwatch_PropertySet, sourceclass_obj);
-		// The file is marked unused when this handler keeps no other property on it.
+		// The file is marked unused when no handler keeps a property on it.
 		if(handlerCountStatus==false){
 			this.fileInUse=false;
 		}
 		return this.property_HandlerSetMap;
 	}	
 
-	// Returns true if the handler is still registered for any property that is not being unwatched.
+	// Returns true if any handler is still registered for any property of the file.
 	private boolean DeleteHandler(HashSet<String> unwatch_PropertySet,
 			NotificationHandler sourceclass_obj) {
 		boolean retval=false;
@@ -119,10 +125,8 @@ public class FileWatchService extends Thread {
 			if(unwatch_PropertySet.contains(property)){
 				handlerSet.remove(sourceclass_obj);
 			}
-			else{
-				if(handlerSet.contains(sourceclass_obj)){
-					retval=true;
-				}
+			if(!handlerSet.isEmpty()){
+				retval=true;
 			}
 		}
 		return retval;

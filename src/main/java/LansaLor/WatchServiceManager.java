@@ -135,7 +135,7 @@ public class WatchServiceManager {
 			property_HandlerMap.putAll(file_propertyHandlerMap.get(file_name));
 			// The returned table replaces the copy made just above.
 			property_HandlerMap=watchObj.DeRegisterHandler(unwatch_PropertySet,sourceObj);
-			// The file is dropped only when this handler keeps no other property on it. The thread
+			// The file is dropped only when no handler keeps a property on it. The thread
 			// is stopped only when its directory has no registered files left.
 			if(watchObj.GetFileInUseStatus()==false){
 				file_WatchServicejMap.remove(file_name, watchObj);
