@@ -69,26 +69,29 @@ public class FileWatchService extends Thread {
 			}
 			handlerSet.add(sourceclass_obj);
 			this.property_HandlerSetMap.put(property_Name,handlerSet);
-			// A property added to a watched file gets its baseline now; the others keep theirs.
-			if(!newFile && !this.property_ValueSetMap.containsKey(property_Name)){
-				this.property_ValueSetMap.put(property_Name, new HashSet<String>(this.configuration.getList(property_Name)));
-			}
 		}		
 		if(newFile){
 			Watch();
+		}
+		else{
+			LoadInitialProperties();
 		}
 		return this.property_HandlerSetMap;
 	}
 	
 	/**
-	 * Properties registered before Watch get a baseline here, and those registered later get it in
-	 * Register. GetChangeAndNotify compares only properties with a baseline.
+	 * Gives each registered property that has no baseline one: all of them on Watch, those that a
+	 * later Register adds after that. A baseline already held stays, so a change not yet reported
+	 * is not lost. GetChangeAndNotify compares only properties with a baseline.
 	 */
 	private void LoadInitialProperties(){
 		Iterator<String> propertyIterator=this.property_HandlerSetMap.keySet().iterator();
 		String property_name=null;
 		while(propertyIterator.hasNext()){
 			property_name=propertyIterator.next();
+			if(this.property_ValueSetMap.containsKey(property_name)){
+				continue;
+			}
 			HashSet<String> prop_ValueSet=new HashSet<String>();
 			prop_ValueSet.addAll(this.configuration.getList(property_name));
 			this.property_ValueSetMap.put(property_name, prop_ValueSet);
