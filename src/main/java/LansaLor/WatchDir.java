@@ -27,6 +27,17 @@ public class WatchDir {
 	}
 
 	/**
+	 * Closes the watch service, so that each thread of the folder returns from processEvents.
+	 */
+	public void close(){
+		try {
+			this.watcher.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
 	 * fileSet is the folder's live set of registered file paths. Any thread of the folder may take
 	 * the event of any file in it. Returns when the calling thread is interrupted, closing the
 	 * watch service so that the folder's other threads return too, or when the folder can no
@@ -49,8 +60,11 @@ public class WatchDir {
 					continue;
 				}
 				file_name=this.directory.resolve((Path)event.context()).toString();
-				if(fileSet.contains(file_name)){
-					WatchServiceManager.GetInstance().GetFileWatchService().get(file_name).GetChangeAndNotify();
+				// Register and DeRegister change the manager's maps and the services under this lock.
+				synchronized(WatchServiceManager.GetInstance()){
+					if(fileSet.contains(file_name)){
+						WatchServiceManager.GetInstance().GetFileWatchService().get(file_name).GetChangeAndNotify();
+					}
 				}
 			}
 			if(!key.reset()){

@@ -70,7 +70,7 @@ public class WatchServiceManager {
 	 * */
 	 
 	
-	public void Register(String file_name, HashSet<String> propertySet,
+	public synchronized void Register(String file_name, HashSet<String> propertySet,
 			NotificationHandler sourceObj) throws ConfigurationException, IOException{
 		boolean newFile=false;
 		WatchDir watchDirObj=null;
@@ -79,10 +79,10 @@ public class WatchServiceManager {
         // Paths that are not existing regular files are ignored without notice.
         if(configFile.isFile()){
 		HashSet<String> fileSet =  null;
-		// file_name needs a parent part, since getParent() is null for a bare name. The same
+		// A bare name's folder is the empty path, which is the working folder. The same
 		// string is recomputed on deregistration, so each file must be named the same way every
 		// time.
-		directory=configFile.getParent().toString();
+		directory=configFile.toPath().resolveSibling("").toString();
 		if(directory_FileSetMap.containsKey(directory)){
 			directory_FileSetMap.get(directory).add(file_name);
 		}else{
@@ -90,7 +90,7 @@ public class WatchServiceManager {
 			fileSet.add(file_name);
 			directory_FileSetMap.put(directory, fileSet);
 			// Only the first file registered in a directory creates that directory's WatchDir.
-			watchDirObj=new WatchDir(configFile.toPath().getParent());
+			watchDirObj=new WatchDir(configFile.toPath().resolveSibling(""));
 			directory_WatcherMap.put(directory, watchDirObj);
 		}
 		HashMap<String,HashSet<NotificationHandler>> property_HandlerMap=new HashMap<String,HashSet<NotificationHandler>>();
@@ -102,14 +102,18 @@ public class WatchServiceManager {
 			}
 			else{
 				fileWatchObj=new FileWatchService();
-				file_WatchServicejMap.put(file_name, fileWatchObj);
 				
 				try {
 					// An IOException is only printed, and the service stays in the map.
 					fileWatchObj.WatchServiceInitialize(file_name,property_HandlerMap);
 				} catch (IOException e) {
 					e.printStackTrace();
+				} catch (ConfigurationException e) {
+					// A file that cannot be read is not watched, so it leaves its folder's set.
+					directory_FileSetMap.get(directory).remove(file_name);
+					throw e;
 				}
+				file_WatchServicejMap.put(file_name, fileWatchObj);
 				newFile=true;
 			}
 			// newFile is true only for a file's first registration, so its thread is started once.
@@ -126,9 +130,10 @@ public class WatchServiceManager {
 		Register(file_name,propertySet,sourceObj);
 	}
 	
-	public void DeRegister(String file_name,HashSet<String> unwatch_PropertySet,
+	public synchronized void DeRegister(String file_name,HashSet<String> unwatch_PropertySet,
 			NotificationHandler sourceObj) throws ConfigurationException{
 		File file = new File(file_name);
+		String directory=file.toPath().resolveSibling("").toString();
 		HashMap<String,HashSet<NotificationHandler>> property_HandlerMap=new HashMap<String,HashSet<NotificationHandler>>();
 		if(file_WatchServicejMap.containsKey(file_name)){
 			FileWatchService watchObj=file_WatchServicejMap.get(file_name);
@@ -140,10 +145,11 @@ public class WatchServiceManager {
 			if(watchObj.GetFileInUseStatus()==false){
 				file_WatchServicejMap.remove(file_name, watchObj);
 				file_propertyHandlerMap.remove(file_name, property_HandlerMap);
-				directory_FileSetMap.get(file.getParent().toString()).remove(file_name);
-				if(directory_FileSetMap.get(file.getParent().toString()).isEmpty()){
-					directory_WatcherMap.remove(file.getParent().toString());
-					directory_FileSetMap.remove(file.getParent().toString());
+				directory_FileSetMap.get(directory).remove(file_name);
+				if(directory_FileSetMap.get(directory).isEmpty()){
+					// Closing the watcher also ends threads that have not reached it yet.
+					directory_WatcherMap.remove(directory).close();
+					directory_FileSetMap.remove(directory);
 					watchObj.StopThreadExecution();
 					System.out.println("stopping watcher from directory "+file.getParent());
 				}
@@ -168,13 +174,17 @@ public class WatchServiceManager {
 	public void ProcessFolderWatch(String file_name) throws IOException{
 		
 		File file = new File(file_name);
-		String directory=file.getParent().toString();
+		String directory=file.toPath().resolveSibling("").toString();
 		WatchDir watchDirObj=null;
-		if(directory_WatcherMap.containsKey(directory)){
-			watchDirObj=directory_WatcherMap.get(file.getParent());
-			if(watchDirObj!=null)
-				watchDirObj.processEvents(directory_FileSetMap.get(directory));
+		HashSet<String> fileSet=null;
+		synchronized(this){
+			if(directory_WatcherMap.containsKey(directory)){
+				watchDirObj=directory_WatcherMap.get(directory);
+				fileSet=directory_FileSetMap.get(directory);
+			}
 		}
+		if(watchDirObj!=null)
+			watchDirObj.processEvents(fileSet);
 	}
 	
 	

@@ -71,6 +71,21 @@ public class WatchServiceManagerTest {
 	}
 
 	@Test
+	public void bareFileNameIsWatchedInTheWorkingFolder() throws Exception{
+		String file="LansaLorBareNameTest.properties";
+		try{
+			Files.write(Paths.get(file), "p=a\n".getBytes("UTF-8"));
+			Recorder handler=new Recorder();
+			manager.Register(file, "p", handler);
+			write(file, "p=b\n");
+			assertEquals(file+" p [b] 3", handler.next());
+			manager.DeRegister(file, "p", handler);
+		}finally{
+			Files.deleteIfExists(Paths.get(file));
+		}
+	}
+
+	@Test
 	public void propertyRegisteredOnWatchedFileIsReported() throws Exception{
 		String file=newFile("w.properties", "a=1\nb=2\n");
 		Recorder first=new Recorder();
@@ -110,10 +125,7 @@ public class WatchServiceManagerTest {
 		manager.Register(file2, "a", handler);
 		FileWatchService thread1=manager.GetFileWatchService().get(file1);
 		FileWatchService thread2=manager.GetFileWatchService().get(file2);
-		// Both threads must be waiting on the folder before it is given up.
-		for(int i=0; i<100 && (thread1.getState()!=Thread.State.WAITING || thread2.getState()!=Thread.State.WAITING); i++){
-			Thread.sleep(50);
-		}
+		// Deregistered at once, so a thread may not have reached the folder's watcher yet.
 		manager.DeRegister(file1, "a", handler);
 		manager.DeRegister(file2, "a", handler);
 		thread1.join(5000);
