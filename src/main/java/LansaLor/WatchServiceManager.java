@@ -33,10 +33,10 @@ public class WatchServiceManager {
 
 	
 	/** 
-	 * file_WatchServicejMap holds a key-value pair, <file_name,FileWatchService>
+	 * file_WatchServiceMap holds a key-value pair, <file_name,FileWatchService>
 	 * i.e, it helps to hold the FileWatchService objects against a file name
 	 * */
-	private HashMap<String,FileWatchService> file_WatchServicejMap=new HashMap<String,FileWatchService>();
+	private HashMap<String,FileWatchService> file_WatchServiceMap=new HashMap<String,FileWatchService>();
 	
 	
 	/**
@@ -48,7 +48,7 @@ public class WatchServiceManager {
 	
 	public HashMap<String,FileWatchService> GetFileWatchService(){
     	
-    	return this.file_WatchServicejMap;
+    	return this.file_WatchServiceMap;
     }
 	
 	
@@ -96,8 +96,8 @@ public class WatchServiceManager {
 		HashMap<String,HashSet<NotificationHandler>> property_HandlerMap=new HashMap<String,HashSet<NotificationHandler>>();
 		FileWatchService fileWatchObj;
 		if(configFile.exists()){
-			if(file_WatchServicejMap.containsKey(file_name)){
-				fileWatchObj=file_WatchServicejMap.get(file_name);
+			if(file_WatchServiceMap.containsKey(file_name)){
+				fileWatchObj=file_WatchServiceMap.get(file_name);
 				property_HandlerMap.putAll(file_propertyHandlerMap.get(file_name));
 			}
 			else{
@@ -113,7 +113,7 @@ public class WatchServiceManager {
 					directory_FileSetMap.get(directory).remove(file_name);
 					throw e;
 				}
-				file_WatchServicejMap.put(file_name, fileWatchObj);
+				file_WatchServiceMap.put(file_name, fileWatchObj);
 				newFile=true;
 			}
 			// newFile is true only for a file's first registration, so its thread is started once.
@@ -135,15 +135,15 @@ public class WatchServiceManager {
 		File file = new File(file_name);
 		String directory=file.toPath().resolveSibling("").toString();
 		HashMap<String,HashSet<NotificationHandler>> property_HandlerMap=new HashMap<String,HashSet<NotificationHandler>>();
-		if(file_WatchServicejMap.containsKey(file_name)){
-			FileWatchService watchObj=file_WatchServicejMap.get(file_name);
+		if(file_WatchServiceMap.containsKey(file_name)){
+			FileWatchService watchObj=file_WatchServiceMap.get(file_name);
 			property_HandlerMap.putAll(file_propertyHandlerMap.get(file_name));
 			// The returned table replaces the copy made just above.
 			property_HandlerMap=watchObj.DeRegisterHandler(unwatch_PropertySet,sourceObj);
 			// The file is dropped only when no handler keeps a property on it. The thread
 			// is stopped only when its directory has no registered files left.
 			if(watchObj.GetFileInUseStatus()==false){
-				file_WatchServicejMap.remove(file_name, watchObj);
+				file_WatchServiceMap.remove(file_name, watchObj);
 				file_propertyHandlerMap.remove(file_name, property_HandlerMap);
 				directory_FileSetMap.get(directory).remove(file_name);
 				if(directory_FileSetMap.get(directory).isEmpty()){
