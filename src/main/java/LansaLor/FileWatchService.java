@@ -164,9 +164,7 @@ public class FileWatchService extends Thread {
 				HashSet<NotificationHandler> handlerSet=this.property_HandlerSetMap.get(property_name);
 				Iterator<NotificationHandler> handlerSetIterator=handlerSet.iterator();
 				while(handlerSetIterator.hasNext()){
-					String file_name=this.file_name;
-					String propert=property_name;
-					handlerSetIterator.next().NotifyChange(file_name, propert, newPropValueSet, this.fileChangeStatus);
+					handlerSetIterator.next().NotifyChange(this.file_name, property_name, newPropValueSet, this.fileChangeStatus);
 				}
 			}
 		}
